@@ -1,0 +1,15 @@
+package data_structures;
+
+import garrolio.ScalableCAS;
+
+public interface TestableDataStructure<E> {
+	/**
+	 * Returns this thread's ID. Pass the same ID to deregisterThread.
+	 */
+	int registerThread();
+	void deregisterThread(int tID);
+	boolean add(E e);
+	E remove();
+	boolean isEmpty();
+	ScalableCAS.Stats getStats();
+}
