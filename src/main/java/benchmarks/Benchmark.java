@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import garrolio.ScalableCAS;
 import garrolio.util.XSRandom;
 
 /**
@@ -230,7 +231,8 @@ public abstract class Benchmark {
     }
 
     /**
-     * <p>Creates fresh instances of the given data structures' classes.
+     * <p>Creates fresh instances of the given data structures' classes, each built with the CAS
+     * type of its template.
      *
      * @param ds array of data structures to clone
      * @return array of new instances, an entry stays null if its creation failed
@@ -239,9 +241,11 @@ public abstract class Benchmark {
     	TestableDataStructure<?>[] ret = new TestableDataStructure<?>[ds.length];
     	for(int i=0; i<ds.length; i++){
 			try {
-				// Uses the class's no-arg constructor. A class without an accessible one leaves
-				// its entry null.
-				ret[i] = ds[i].getClass().newInstance();
+				// A template without a CAS type is rebuilt through its no-arg constructor, the others
+				// through the constructor that takes one. A failed creation leaves its entry null.
+				Class<? extends ScalableCAS> casType = ds[i].getCasType();
+				ret[i] = casType == null ? ds[i].getClass().newInstance()
+						: ds[i].getClass().getConstructor(Class.class).newInstance(casType);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 

@@ -25,7 +25,7 @@ public class BenchmarkLockFreeQueue extends Benchmark {
         init(args);
         try {
 	    	// The array order defines the -al index, 0 to 7. testDataStructures builds new
-	    	// instances of these classes for each thread count.
+	    	// instances of these classes, with the same CAS types, for each thread count.
 	    	TestableDataStructure<?>[] ds = new TestableDataStructure<?>[]{
 	    			new LockFreeQueue<>(),
 	    			new LockFreeQueue<>(ConstBackoffCAS.class),

@@ -25,7 +25,7 @@ public class BenchmarkStack extends Benchmark {
        
         try {
 	    	// The array order defines the -al index, 0 to 6. These instances act as templates, and
-	    	// each thread count gets new instances of their classes.
+	    	// each thread count gets new instances of their classes, with the same CAS types.
 	    	TestableDataStructure<?>[] ds = new TestableDataStructure<?>[]{
 	    			// Stacks
 	    			new LockFreeStack<>(),

@@ -63,6 +63,11 @@ public class LockFreeQueue<T> extends AbstractQueue<T> implements TestableDataSt
 		return head.getStats().add(tail.getStats());
 	}
 
+	@Override
+	public Class<? extends ScalableCAS> getCasType() {
+		return head.getClass();
+	}
+
     private static class Node<T>{
         T value;
         AtomicReference<Node<T>> next;

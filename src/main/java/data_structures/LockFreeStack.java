@@ -42,6 +42,11 @@ public class LockFreeStack<E> implements IStack<E>, TestableDataStructure<E>{
 	public ScalableCAS.Stats getStats() {
 		return top.getStats();
 	}
+
+	@Override
+	public Class<? extends ScalableCAS> getCasType() {
+		return top.getClass();
+	}
 	
 	@Override
 	public void push(E item) {

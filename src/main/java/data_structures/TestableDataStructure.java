@@ -12,4 +12,10 @@ public interface TestableDataStructure<E> {
 	E remove();
 	boolean isEmpty();
 	ScalableCAS.Stats getStats();
+	/**
+	 * The CAS type this was built with, so that a rebuild keeps it; null when none is taken.
+	 */
+	default Class<? extends ScalableCAS> getCasType() {
+		return null;
+	}
 }
