@@ -14,8 +14,8 @@ public class LockFreeStack<E> implements IStack<E>, TestableDataStructure<E>{
 	}
 	
 	public LockFreeStack(Class< ? extends ScalableCAS> casType) throws InstantiationException, IllegalAccessException{
+		// top starts null, so a new stack is empty
 		top = casType.newInstance();
-		top.set(new Node<E>(null));
 		if(top.isRequiresRegisteredAccess()){
 			threadID = new ThreadLocal<>();
 		}

@@ -23,6 +23,14 @@ public class XSRandom extends Random {
     this.seed = seed;
   }
   
+  /**
+   * Sets the xorshift state that next reads.
+   */
+  @Override
+  public synchronized void setSeed(long seed) {
+    this.seed = seed;
+  }
+
   /* (non-Javadoc)
    * @see java.util.Random#next(int)
    */
