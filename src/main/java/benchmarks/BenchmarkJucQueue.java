@@ -124,7 +124,7 @@ public class BenchmarkJucQueue extends Benchmark {
                 		++SUCCESS_COUNTER[myID];
                 	}
                 	else { // Remove
-                		Integer val = ds.remove();
+                		Integer val = ds.poll();
                 		if(val != null) {
                 			++SUCCESS_COUNTER[myID];
                 		}

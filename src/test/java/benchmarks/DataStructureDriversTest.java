@@ -33,9 +33,12 @@ class DataStructureDriversTest {
 	}
 
 	@Test
-	void jucQueueDriverSweepsTheThreadCountsOnPlainAndMcsCas() throws Exception {
-		for (String algo : new String[]{"0", "3"}) {
-			String out = Capture.run(() -> BenchmarkJucQueue.main(new String[]{"-al", algo}))[0];
+	void jucQueueDriverSweepsTheThreadCountsOnPlainAndMcsCasAndTheJdkQueue() throws Exception {
+		for (String algo : new String[]{"0", "3", "5"}) {
+			// Seed 5 removes more values than it adds, so the queue runs empty
+			String[] outAndErr = Capture.run(() -> BenchmarkJucQueue.main(new String[]{"-al", algo, "-s", "5"}));
+			String out = outAndErr[0];
+			assertEquals("", outAndErr[1]);
 			String[][] rows = Capture.rows(out);
 			int[] threads = {1, 2, 4};
 			assertEquals(threads.length, rows.length, out);
