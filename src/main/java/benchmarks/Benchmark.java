@@ -96,9 +96,9 @@ public abstract class Benchmark {
         }
 
         // Initialize global counters array according to the chosen machine
-        final int ht = Machine.MACHINE.availableThreads();
-        // Sized after -m and -ms because those decide availableThreads. The two extra slots let
-        // the summing loop read index CURRENT_NUM_OF_THREADS.
+        // Sized after -m and -ms because those decide availableThreads, and after -n, which may ask
+        // for more threads than that.
+        final int ht = Math.max(Machine.MACHINE.availableThreads(), SINGLE_RUN_NUM_OF_THREADS);
         FAILURES_COUNTER = new long[ht+2]; //add some room
         SUCCESS_COUNTER = new long[ht+2]; //add some room
 
@@ -192,9 +192,7 @@ public abstract class Benchmark {
         double jainsIndex = calcJainsIndex(SUCCESS_COUNTER, CURRENT_NUM_OF_THREADS);
 
         // Sum counters from all threads (maximum is num of threads defined in benchmark)
-        for (i = 0; i <= CURRENT_NUM_OF_THREADS; i++) {
-            // Reads up to index CURRENT_NUM_OF_THREADS inclusive, one slot past n threads. This
-            // stays in bounds while the thread count is at most availableThreads() + 1.
+        for (i = 0; i < CURRENT_NUM_OF_THREADS; i++) {
             sumFailures += FAILURES_COUNTER[i];
             sumSuccess += SUCCESS_COUNTER[i];
         }
