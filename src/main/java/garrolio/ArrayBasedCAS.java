@@ -145,11 +145,12 @@ public class ArrayBasedCAS<V> extends ScalableCAS<V> {
                 // The scan starts after this ID and wraps modulo 128, so waiters are served
                 // round-robin. For example, thread 127 checks 0, 1 and so on, and stops before
                 // reaching itself.
-                if (tRecords[i] != null && tRecords[i].request == 1) {
+                ThreadRecord record = tRecords[i]; // read once: the slot may be cleared meanwhile
+                if (record != null && record.request == 1) {
                     // The owner is set before the request is cleared, so a waiter that sees
                     // request 0 already finds its ID in owner.
                     owner.set(i);
-                    tRecords[i].request = 0;
+                    record.request = 0;
                     return;
                 }
             }
@@ -215,9 +216,11 @@ public class ArrayBasedCAS<V> extends ScalableCAS<V> {
     // To prevent this I've written this funcition.
     public static long sumPaddingToPreventOptimization(ArrayBasedCAS<?> cas) {
         long sum = 0;
-        // Every padding field is read, so the padding counts as used.
+        // Every padding field of every registered record is read, so the padding counts as used.
         for (int i = 0; i < cas.tRecords.length; i++) {
             ThreadRecord tRecord = cas.tRecords[i];
+            if (tRecord == null) // unregistered ID
+                continue;
             sum += tRecord.pad01 + tRecord.pad02 + tRecord.pad03
                     + tRecord.pad04 + tRecord.pad05 + tRecord.pad06
                     + tRecord.pad07 + tRecord.pad08 + tRecord.pad09

@@ -158,9 +158,10 @@ public class McsCAS<V> extends ScalableCAS<V> {
             int pred = tail.getAndSet(threadID);
             if (pred != -1) { // if lock is locked, wait for notification from the
                            // lock owner
-                tRecords[pred].next = threadID;
-
+                // Cleared before linking, so a release that follows the link is not overwritten.
                 myRecord.notify = 0;
+
+                tRecords[pred].next = threadID;
 
                 // Busy-wait until the lock owner notifies. If taking too much, get
                 // out of the function
@@ -184,6 +185,8 @@ public class McsCAS<V> extends ScalableCAS<V> {
         long sum = 0;
         for (int i = 0; i < cas.tRecords.length; i++) {
             ThreadRecord tRecord = cas.tRecords[i];
+            if (tRecord == null) // unregistered ID
+                continue;
             sum += tRecord.pad01 + tRecord.pad02 + tRecord.pad03
                     + tRecord.pad04 + tRecord.pad05 + tRecord.pad06
                     + tRecord.pad07 + tRecord.pad08 + tRecord.pad09

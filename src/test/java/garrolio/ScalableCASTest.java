@@ -57,4 +57,15 @@ class ScalableCASTest {
 			assertThrows(RuntimeException.class, cas::registerThread, name);
 		}
 	}
+
+	@Test
+	void paddingSumsReadOnlyTheRegisteredRecords() {
+		ArrayBasedCAS<Integer> array = new ArrayBasedCAS<>();
+		McsCAS<Integer> mcs = new McsCAS<>();
+		array.registerThread();
+		mcs.registerThread();
+		// One record pads with 1 to 14 twice
+		assertEquals(210, ArrayBasedCAS.sumPaddingToPreventOptimization(array));
+		assertEquals(210, McsCAS.sumPaddingToPreventOptimization(mcs));
+	}
 }
