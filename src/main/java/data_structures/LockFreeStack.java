@@ -89,7 +89,8 @@ public class LockFreeStack<E> implements IStack<E>, TestableDataStructure<E>{
 
 	@Override
 	public E peek() {
-		return top.scalableGet().item;
+		Node<E> head = top.scalableGet();
+		return head == null ? null : head.item;
 	}
 	
 	@Override
