@@ -133,7 +133,7 @@ public abstract class Benchmark {
         for (int j = 0; j < RANDOM_VALS_PER_THREAD; j++) {
             // Filled after seeding, so -s makes the values, and with them the add/remove mix,
             // repeatable. All threads share this one array and only start at different offsets.
-            RANDOM_VALS[j] = (Integer) randGen.nextInt(RANDOM_VALS_RANGE);
+            RANDOM_VALS[j] = randGen.nextInt(RANDOM_VALS_RANGE);
         }
     }
 
@@ -203,18 +203,14 @@ public abstract class Benchmark {
             System.out.format("%,d %,d %.3f ", sumSuccess, sumFailures, jainsIndex);
         else if (FLAG_VERBOSE)
             System.out.format("%d %d %.3f ", sumSuccess, sumFailures, jainsIndex);
-        else if (FLAG_GROUP) {
-            final String format = "%,-15d ";
-            System.out.format(format, sumSuccess);
-        } else {
-            final String format = "%-15d ";
-            System.out.format(format, sumSuccess);
-        }
+        else if (FLAG_GROUP)
+            System.out.format("%,-" + PRINT_PADDING + "d ", sumSuccess);
+        else
+            System.out.format("%-" + PRINT_PADDING + "d ", sumSuccess);
 
         // When one algorithm is selected, the per-thread success counts follow the total, one
         // column per thread.
-        boolean f_algoSel = ALGO_NUM >= 0;
-        if (f_algoSel) {
+        if (ALGO_NUM >= 0) {
             for (i = 0; i < CURRENT_NUM_OF_THREADS; i++) {
                 if (FLAG_GROUP)
                     System.out.printf("%,d ", SUCCESS_COUNTER[i]);
@@ -293,10 +289,8 @@ public abstract class Benchmark {
                 	throw new IllegalArgumentException("Algo num (-al) has an invalid value");
                 else{
                     // ALGO_NUM indexes the array in the order the caller built it.
-                    TestableDataStructure<?> dAlgo = dsAlgosClone[ALGO_NUM];
-
                     @SuppressWarnings("unchecked")
-                    TestableDataStructure<Integer> ddAlgo = (TestableDataStructure<Integer>) dAlgo;
+                    TestableDataStructure<Integer> ddAlgo = (TestableDataStructure<Integer>) dsAlgosClone[ALGO_NUM];
                     testSingleDataStructure(ddAlgo);
                 }
             } catch (Exception e) {
@@ -341,10 +335,9 @@ public abstract class Benchmark {
                 int MASK = RANDOM_VALS_PER_THREAD -1;
                 int valIndex = rand.nextInt(RANDOM_VALS_PER_THREAD);
                 Integer[] randomVals = RANDOM_VALS;				
-                long[] ls = SUCCESS_COUNTER;
                 // Resets this thread's slots, so counts left by an earlier run in the same slot
                 // are dropped.
-                FAILURES_COUNTER[myID] = ls[myID] = 0L;
+                FAILURES_COUNTER[myID] = SUCCESS_COUNTER[myID] = 0L;
                 // Even values are added and odd values trigger a remove, so the shared array fixes
                 // the operation mix. Only a remove that returns null goes uncounted, and failures
                 // stay zero in this test.

@@ -71,8 +71,7 @@ public class BenchmarkCAS extends Benchmark {
                 int MASK = RANDOM_VALS.length - 1;
                 int valIndex = rand.nextInt(RANDOM_VALS.length);
                 Integer[] randomVals = RANDOM_VALS;
-                long[] ls = SUCCESS_COUNTER;
-                FAILURES_COUNTER[myID] = ls[myID] = 0L;
+                FAILURES_COUNTER[myID] = SUCCESS_COUNTER[myID] = 0L;
                 while (!me.isInterrupted()) {
                     Integer newVal = randomVals[valIndex];
                     // The read and the CAS are separate steps. An attempt fails only when another

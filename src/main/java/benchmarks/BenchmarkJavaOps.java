@@ -118,7 +118,7 @@ public class BenchmarkJavaOps {
 							rec.v1 = i;
 						}
 						rec.signal = true;						
-						System.out.println("Writer has terminated. "+"sum="+sum);
+						System.out.println("Writer has terminated. sum="+sum);
 					}
 				});
 				reader.start(); writer.start();

@@ -113,8 +113,7 @@ public class BenchmarkJucQueue extends Benchmark {
                 int MASK = RANDOM_VALS_PER_THREAD -1;
                 int valIndex = rand.nextInt(RANDOM_VALS_PER_THREAD);
                 Integer[] randomVals = RANDOM_VALS;				
-                long[] ls = SUCCESS_COUNTER;
-                FAILURES_COUNTER[myID] = ls[myID] = 0L;
+                FAILURES_COUNTER[myID] = SUCCESS_COUNTER[myID] = 0L;
                 while (!me.isInterrupted()) {
                 	// Same mix as testSingleDataStructure: even values add, odd values remove.
                 	// Failures stay zero.

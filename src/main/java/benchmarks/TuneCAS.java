@@ -16,7 +16,7 @@ public class TuneCAS extends BenchmarkCAS{
         for(int i = FROM1; i <= TO1; i += STEP1){
             for(int j = FROM2; j <= TO2; j += STEP2){
                 // Column label is i#j, for example 2#5; j runs over 1, 3, ..., 19.
-                System.out.print("" + "\t" + i + "#" + j);
+                System.out.print("\t" + i + "#" + j);
             }
         }
         System.out.println();
