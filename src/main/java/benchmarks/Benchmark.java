@@ -98,9 +98,9 @@ public abstract class Benchmark {
         // Initialize global counters array according to the chosen machine
         // Sized after -m and -ms because those decide availableThreads, and after -n, which may ask
         // for more threads than that.
-        final int ht = Math.max(Machine.MACHINE.availableThreads(), SINGLE_RUN_NUM_OF_THREADS);
-        FAILURES_COUNTER = new long[ht+2]; //add some room
-        SUCCESS_COUNTER = new long[ht+2]; //add some room
+        final int maxThreads = Math.max(Machine.MACHINE.availableThreads(), SINGLE_RUN_NUM_OF_THREADS);
+        FAILURES_COUNTER = new long[maxThreads+2]; //add some room
+        SUCCESS_COUNTER = new long[maxThreads+2]; //add some room
 
         // Seed the random number generator
         if (argsList.contains("-s")) {
